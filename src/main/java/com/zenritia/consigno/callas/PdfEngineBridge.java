@@ -310,11 +310,12 @@ public class PdfEngineBridge extends PDFEngine {
             try {
                 convertPDFA(aPdfFile.getAbsolutePath(), aPdfaVersion, flags, fontFolder, fontCacheFolderPath, fontSubstitutionFilePath, outputIntentFile, defaultprofile_gray, defaultprofile_rgb, defaultprofile_cmyk, bookmarkfile, xmpfile, forceconv_resolution, topdf_print, topdf_firstPage, topdf_lastPage, resultID);
             } catch (PDFEngineException e) {
-                // Only an error hit recorded by hitCB is rethrown, as a plain Exception carrying
-                // the hit message.
+                // An error hit recorded by hitCB is rethrown as a plain Exception carrying the hit
+                // message; any other engine error is rethrown as is.
                 if (StringUtils.isNotBlank(exceptionMessage)) {
                     throw new Exception(exceptionMessage);
                 }
+                throw e;
             } finally {
                 exceptionMessage = "";
                 try {
