@@ -32,7 +32,7 @@ public class PdfEngineBridge extends PDFEngine {
 
     private static Logger logger = LoggerFactory.getLogger(PdfEngineBridge.class.getName());
 
-    private boolean isOperationCancelled = false;
+    private volatile boolean isOperationCancelled = false;
 
     private String destinationFile;
 
@@ -292,6 +292,10 @@ public class PdfEngineBridge extends PDFEngine {
             // Without a cache folder an empty path is passed to the engine.
             if (this.fontCacheFolder != null && this.fontCacheFolder.exists()) {
                 fontCacheFolderPath = fontCacheFolder.getAbsolutePath();
+            }
+            // A substitution file that was missing at construction fails here, before the engine.
+            if (this.fontSubstitutionFile == null) {
+                throw new IllegalStateException("Unable to find font substitution file.");
             }
             String fontSubstitutionFilePath = this.fontSubstitutionFile.getAbsolutePath();
             String outputIntentFile = "";
@@ -680,6 +684,14 @@ public class PdfEngineBridge extends PDFEngine {
         sb.append(Integer.toString(v.GetBuildNumber()));
 
         return sb.toString();
+    }
+
+    /**
+     * Sets the font cache folder for later conversions; one that does not exist then is passed as
+     * an empty path.
+     */
+    public void setFontCacheFolder(File aFontCacheFolder) {
+        fontCacheFolder = aFontCacheFolder;
     }
 
     /**

@@ -288,8 +288,8 @@ public class PdfToolbox implements IPdfToolbox {
       final File fontSubstitutionFile = new File(aSdkLibraryPath + File.separator + "etc/FontSubstitution/pdfa.cfg");
       final File outputIntentProfile = new File(aSdkLibraryPath + File.separator + "EmbedOutputIntentsRGB.kfpx");
 
-      // This runs during construction, before any caller can use setFontsCacheDirectory, so the
-      // bridge receives the field's initial value unless a subclass overrides the getter.
+      // This runs during construction, so the bridge starts with the field's initial value unless
+      // a subclass overrides the getter; setFontsCacheDirectory hands a later folder on.
       final File fontCacheFolder = getFontsCacheDirectory();
 
       this.lib = new PdfEngineBridge(flattenAnnotationsProfile, flattenFormFieldsProfile, fontSubstitutionFile,
@@ -324,6 +324,7 @@ public class PdfToolbox implements IPdfToolbox {
   @Override
   public void setFontsCacheDirectory(final File fontsCacheDirectory) {
     this.fontsCacheDirectory = fontsCacheDirectory;
+    this.lib.setFontCacheFolder(fontsCacheDirectory);
   }
 
   /* (non-Javadoc)
@@ -613,23 +614,25 @@ public class PdfToolbox implements IPdfToolbox {
       final int aResolution) throws Exception {
 
     final File source = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
-    FileUtils.copyInputStreamToFile(anInputStream, source);
-
     final File destination = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
 
-    // From-page and to-page are both aPageNumber, so exactly one page is rendered into the
-    // destination file, with no output folder.
-    this.lib.saveAsImage(source, destination, aPageNumber, aPageNumber, aResolution, null);
-    FileUtils.copyFile(destination, anOutputStream);
+    try {
+      FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    if (!source.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
-      source.deleteOnExit();
-    }
+      // From-page and to-page are both aPageNumber, so exactly one page is rendered into the
+      // destination file, with no output folder.
+      this.lib.saveAsImage(source, destination, aPageNumber, aPageNumber, aResolution, null);
+      FileUtils.copyFile(destination, anOutputStream);
+    } finally {
+      if (!source.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
+        source.deleteOnExit();
+      }
 
-    if (!destination.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
-      destination.deleteOnExit();
+      if (!destination.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
+        destination.deleteOnExit();
+      }
     }
   }
 
@@ -675,14 +678,17 @@ public class PdfToolbox implements IPdfToolbox {
       throws Exception {
 
     final File source = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
-    FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    // The images stay in anOutputFolder. Only the copied source PDF is removed afterwards.
-    this.lib.saveAsImage(source, null, aFromPage, aToPage, anOutputFolder, aPPI, anImageFormat, aCompression);
+    try {
+      FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    if (!source.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
-      source.deleteOnExit();
+      // The images stay in anOutputFolder. Only the copied source PDF is removed afterwards.
+      this.lib.saveAsImage(source, null, aFromPage, aToPage, anOutputFolder, aPPI, anImageFormat, aCompression);
+    } finally {
+      if (!source.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
+        source.deleteOnExit();
+      }
     }
   }
 
@@ -692,21 +698,23 @@ public class PdfToolbox implements IPdfToolbox {
   @Override
   public void flattenAnnotations(final InputStream anInputStream, final OutputStream anOutputStream) throws Exception {
     final File source = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
-    FileUtils.copyInputStreamToFile(anInputStream, source);
-
     final File destination = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
 
-    this.lib.flattenAnnotations(source, destination);
-    FileUtils.copyFile(destination, anOutputStream);
+    try {
+      FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    if (!source.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
-      source.deleteOnExit();
-    }
+      this.lib.flattenAnnotations(source, destination);
+      FileUtils.copyFile(destination, anOutputStream);
+    } finally {
+      if (!source.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
+        source.deleteOnExit();
+      }
 
-    if (!destination.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
-      destination.deleteOnExit();
+      if (!destination.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
+        destination.deleteOnExit();
+      }
     }
   }
 
@@ -724,21 +732,23 @@ public class PdfToolbox implements IPdfToolbox {
   @Override
   public void flattenFormFields(final InputStream anInputStream, final OutputStream anOutputStream) throws Exception {
     final File source = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
-    FileUtils.copyInputStreamToFile(anInputStream, source);
-
     final File destination = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
 
-    this.lib.flattenFormFields(source, destination);
-    FileUtils.copyFile(destination, anOutputStream);
+    try {
+      FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    if (!source.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
-      source.deleteOnExit();
-    }
+      this.lib.flattenFormFields(source, destination);
+      FileUtils.copyFile(destination, anOutputStream);
+    } finally {
+      if (!source.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, source.getAbsolutePath());
+        source.deleteOnExit();
+      }
 
-    if (!destination.delete()) {
-      logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
-      destination.deleteOnExit();
+      if (!destination.delete()) {
+        logger.warn(CANNOT_DELETE_FILE_LOG, destination.getAbsolutePath());
+        destination.deleteOnExit();
+      }
     }
   }
 
@@ -771,15 +781,17 @@ public class PdfToolbox implements IPdfToolbox {
     final File source = File.createTempFile(PDF_TOOLBOX_FILENAME, '.' + anExtension);
     final File destination = File.createTempFile(PDF_TOOLBOX_FILENAME, ".pdf");
 
-    FileUtils.copyInputStreamToFile(anInputStream, source);
+    try {
+      FileUtils.copyInputStreamToFile(anInputStream, source);
 
-    this.lib.saveAsPDF(source, destination);
+      this.lib.saveAsPDF(source, destination);
 
-    // The source is no longer needed once saveAsPDF has written the destination.
-    this.deleteFileOnExit(source);
-
-    FileUtils.copyFile(destination, anOutputStream);
-    destination.deleteOnExit();
+      FileUtils.copyFile(destination, anOutputStream);
+    } finally {
+      // Both temp files are removed once the result is copied, or when a step has failed.
+      this.deleteFileOnExit(source);
+      this.deleteFileOnExit(destination);
+    }
   }
 
   /**

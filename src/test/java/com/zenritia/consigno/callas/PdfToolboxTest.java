@@ -66,6 +66,9 @@ class PdfToolboxTest {
   /** The text that the form field shows. */
   private static final String FIELD_VALUE = "Field value";
 
+  /** The system temp folder, where the stream forms keep their temp files. */
+  private static final File TEMP = new File(System.getProperty("java.io.tmpdir"));
+
   @TempDir
   Path dir;
 
@@ -144,6 +147,11 @@ class PdfToolboxTest {
       document.save(out);
       return out.toByteArray();
     }
+  }
+
+  /** The number of the toolbox's temp files in the system temp folder. */
+  private static int toolboxTempFiles() {
+    return TEMP.list((aFolder, aName) -> aName.startsWith("PdfToolbox_")).length;
   }
 
   private static InputStream in(final byte[] aPdf) {
@@ -274,6 +282,7 @@ class PdfToolboxTest {
     final ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(image, "png", png);
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final int tempFiles = toolboxTempFiles();
     toolbox.convertToPdf(in(png.toByteArray()), out, "png");
     try (PDDocument document = Loader.loadPDF(out.toByteArray())) {
       assertEquals(1, document.getNumberOfPages());
@@ -281,6 +290,7 @@ class PdfToolboxTest {
       assertEquals(200, document.getPage(0).getMediaBox().getHeight());
     }
     assertThrows(PDFEngineException.class, () -> toolbox.convertToPdf(in(pdf(1, null)), new ByteArrayOutputStream(), "docx"));
+    assertEquals(tempFiles, toolboxTempFiles());
   }
 
   @Test
@@ -313,6 +323,13 @@ class PdfToolboxTest {
     assertThrows(IllegalStateException.class, () -> bare.flattenFormFields(source, new File(dir.toFile(), "f.pdf")));
     assertThrows(IllegalStateException.class, () -> bare.convertToPdfa(source, new File(dir.toFile(), "p.pdf"), PdfaVersion.PDFA2B));
     bare.release();
+
+    final File noFonts = dir.resolve("sdk").toFile();
+    FileUtils.copyDirectory(new File(SDK), noFonts);
+    FileUtils.delete(new File(noFonts, "etc/FontSubstitution/pdfa.cfg"));
+    final PdfToolbox withoutFonts = new PdfToolbox(noFonts.getPath(), false, licensed);
+    assertThrows(IllegalStateException.class, () -> withoutFonts.convertToPdfa(source, new File(dir.toFile(), "p.pdf"), PdfaVersion.PDFA2B));
+    withoutFonts.release();
   }
 
   @Test
