@@ -35,8 +35,8 @@ public interface IPdfToolbox {
 	 */
 	public void saveAsImage(File sourcePdf, File destImage, int pageNumber, int dpi) throws PDFEngineException;
 	public void saveAsImage(InputStream source, OutputStream dest, int pageNumber, int dpi) throws Exception;
-	public void saveAsImage(InputStream source, File destImage, int pageNumber, int dpi, int width, int height) throws Exception;
-	public void saveAsImage(InputStream source, File destImage, int pageNumber, int dpi, Optional<Integer> width, Optional<Integer> height, Optional<Integer> jpegQuality) throws Exception;
+	public void saveAsImage(InputStream source, File outputFolder, int fromPage, int toPage, int dpi, int imageFormat) throws Exception;
+	public void saveAsImage(InputStream source, File outputFolder, int fromPage, int toPage, Optional<Integer> dpi, Optional<Integer> imageFormat, Optional<Integer> compression) throws Exception;
 	
 	public PdfaVersion getPdfaVersion(InputStream source) throws Exception;
 	/**
@@ -62,8 +62,8 @@ public interface IPdfToolbox {
 	/**
 	 * These overloads omit the public modifier but are still public, as every interface method is.
 	 */
-	void saveAsImage(InputStream source, File destImage, int pageNumber, int dpi, int jpegQuality) throws Exception;
-	void saveAsImage(InputStream source, File destImage, int pageNumber) throws Exception;
-	void saveAsImage(File sourcePdf, File destImage, int pageNumber, int dpi, int jpegQuality) throws PDFEngineException;
-	void saveAsImage(File sourcePdf, File destImage, int pageNumber) throws PDFEngineException;
+	void saveAsImage(InputStream source, File outputFolder, int fromPage, int toPage, int dpi) throws Exception;
+	void saveAsImage(InputStream source, File outputFolder, int dpi) throws Exception;
+	void saveAsImage(File sourcePdf, File outputFolder, int fromPage, int toPage, int dpi) throws PDFEngineException;
+	void saveAsImage(File sourcePdf, File outputFolder, int dpi) throws PDFEngineException;
 }
