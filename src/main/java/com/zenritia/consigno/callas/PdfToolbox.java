@@ -191,29 +191,29 @@ public class PdfToolbox implements IPdfToolbox {
   /**
    * Setup.
    *
-   * @param isInnetInit the is innet init
+   * @param isInnerInit the is inner init
    * @throws Exception the exception
    */
-  private void setup(boolean isInnetInit) throws Exception {
+  private void setup(boolean isInnerInit) throws Exception {
     // Without an explicit SDK path, the library's own folder becomes the SDK path, so the .kfpx
     // profiles and etc/FontSubstitution are expected next to it.
-    final File dll = this.findPdfEngineDllFile();
+    final File libFile = this.findPdfEngineLibFile();
 
-    if (dll == null || !dll.exists()) {
+    if (libFile == null || !libFile.exists()) {
       throw new ConfigurationException("java.library.path was not properly initialized to handle PDF/A operations.");
     }
 
     // Hands over the parent directory of the located library, not the library file itself.
-    this.setup(dll.getParent(), isInnetInit);
+    this.setup(libFile.getParent(), isInnerInit);
   }
 
   /**
-   * Find pdf engine dll file.
+   * Find pdf engine lib file.
    *
    * @return the file
    * @throws Exception the exception
    */
-  private File findPdfEngineDllFile() throws Exception {
+  private File findPdfEngineLibFile() throws Exception {
     final String libFileName = getLibFileName();
     final String javaLibraryPath = System.getProperty("java.library.path");
     logger.debug("Looking for: {} in java.library.path: {}", libFileName, javaLibraryPath);
