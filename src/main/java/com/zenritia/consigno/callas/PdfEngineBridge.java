@@ -75,8 +75,7 @@ public class PdfEngineBridge extends PDFEngine {
     }
 
     private ResultID getRandomResultID() {
-        ResultID rID = new ResultID(this.getRandomId());
-        return rID;
+        return new ResultID(this.getRandomId());
     }
 
     /**
@@ -344,7 +343,7 @@ public class PdfEngineBridge extends PDFEngine {
 
     public void saveAsImage(File aPdfFile, File aDestinationFile, int aFromPage, int aToPage, int aResolution, File aFolder) throws PDFEngineException {
         // Compression is left empty so the next overload picks its default from the image format.
-        this.saveAsImage(aPdfFile, aDestinationFile, aFromPage, aToPage, aFolder, Optional.of(Integer.valueOf(aResolution)), Optional.of(Integer.valueOf(1)), Optional.empty());
+        this.saveAsImage(aPdfFile, aDestinationFile, aFromPage, aToPage, aFolder, Optional.of(aResolution), Optional.of(1), Optional.empty());
     }
 
     public void saveAsImage(File aPdfFile, File aDestinationFile, int aFromPage, int aToPage, File aFolder, Optional<Integer> aPPI, Optional<Integer> anImageFormat, Optional<Integer> aCompression) throws PDFEngineException {
@@ -364,8 +363,8 @@ public class PdfEngineBridge extends PDFEngine {
             String compression = String.valueOf(aCompression.orElse(5));
             // Image format 0 with no explicit compression uses compression 1 instead of the
             // default 5; an explicit compression value is always kept.
-            if (String.valueOf(0).equals(imageformat) && !aCompression.isPresent()) {
-                compression = String.valueOf(1);
+            if ("0".equals(imageformat) && !aCompression.isPresent()) {
+                compression = "1";
             }
             String colorspace = "1";
 
@@ -398,11 +397,9 @@ public class PdfEngineBridge extends PDFEngine {
         int width = 0;
         int height = 0;
         int imageFlags = 7;
-        int fromPage = aFromPage;
-        int toPage = aToPage;
 
         // The string options are parsed back to int here, so each must be a plain decimal number.
-        saveAsImage( pdf, Integer.parseInt(imageformat), Integer.parseInt(resolution), width, height, Integer.parseInt(jpegformat), Integer.parseInt(compression), Integer.parseInt(colorspace), imageFlags, fromPage, toPage, folder );
+        saveAsImage( pdf, Integer.parseInt(imageformat), Integer.parseInt(resolution), width, height, Integer.parseInt(jpegformat), Integer.parseInt(compression), Integer.parseInt(colorspace), imageFlags, aFromPage, aToPage, folder );
     }
 
     public void saveAsPDF(File aSrcFile, File aDestinationFile) throws PDFEngineException {
@@ -656,9 +653,7 @@ public class PdfEngineBridge extends PDFEngine {
 
     @SuppressWarnings("unused")
     public boolean embeddedFilesCB(String aFilePath) {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @SuppressWarnings("unused")

@@ -305,9 +305,9 @@ public class PdfToolbox implements IPdfToolbox {
         logger.debug("Initialization successful - version: {}", this.lib.getPdfEngineVersion());
       } catch (PDFEngineException e) {
         // The ID is logged as hex with at least two digits: ID 5 prints "0x05" and ID 300 prints
-        // "0x12C". The exception is the last array element, so SLF4J logs its stack trace.
+        // "0x12C". The exception is the last argument, so SLF4J logs its stack trace.
         logger.error("Failed to initialize pdfEngine lib, Error ID : {} ({})",
-            new Object[] { String.format("0x%02X", e.getID()), e.getName(), e });
+            String.format("0x%02X", e.getID()), e.getName(), e);
         throw e;
       }
     } catch (Exception e) {
@@ -605,8 +605,8 @@ public class PdfToolbox implements IPdfToolbox {
   @Override
   public void saveAsImage(final InputStream anInputStream, final File anOutputFolder, final int aFromPage, final int aToPage,
       final int aResolution, int anImageFormat) throws Exception {
-    saveAsImage(anInputStream, anOutputFolder, aFromPage, aToPage, Optional.of(Integer.valueOf(aResolution)),
-        Optional.of(Integer.valueOf(anImageFormat)), Optional.empty());
+    saveAsImage(anInputStream, anOutputFolder, aFromPage, aToPage, Optional.of(aResolution),
+        Optional.of(anImageFormat), Optional.empty());
   }
 
   @Override
@@ -771,8 +771,7 @@ public class PdfToolbox implements IPdfToolbox {
   @Override
   public boolean isThreadSafe() {
     // The flag is read from a new Version object on each call rather than cached on this instance.
-    final Version v = new Version();
-    return v.GetThreadSafetyFlag();
+    return new Version().GetThreadSafetyFlag();
   }
 
   @Override

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs each job through PdfToolbox on the stand-in SDK folder, behind the licence check.
+ * Runs each operation through PdfToolbox on the stand-in SDK folder, behind the licence check.
  */
 class PdfToolboxTest {
 
